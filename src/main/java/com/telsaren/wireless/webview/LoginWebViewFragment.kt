@@ -11,11 +11,11 @@ import android.webkit.WebViewClient
 import com.telsaren.wireless.FdsApplication
 import com.telsaren.wireless.R
 import com.telsaren.wireless.auth.FingerprintJSInterface
-import com.telsaren.wireless.auth.OtpHelper
+import com.telsaren.wireless.auth.OtpAuth
 import com.telsaren.wireless.auth.OtpJSInterface
 import com.telsaren.wireless.auth.PasswordJSInterface
+import com.telsaren.wireless.utils.AppVersion
 import com.telsaren.wireless.utils.UtilJSInterface
-import com.telsaren.wireless.utils.VersionUtils
 import com.telsaren.wireless.webview.vue.VueJSInterface
 import java.math.BigInteger
 
@@ -47,10 +47,10 @@ class LoginWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener 
             savedInstanceState: Bundle?
     ): View {
         val rootView = inflater.inflate(R.layout.fragment_login_web_view, container, false)
-        configureWebView(rootView.findViewById(R.id.web_view))
+        webView = rootView.findViewById(R.id.web_view)
 
         with(webView.settings) {
-            userAgentString = "$userAgentString ${this@LoginWebViewFragment.appName}/${VersionUtils.getAppVersion(requireContext())}"
+            userAgentString = "$userAgentString ${productName}/${AppVersion.getVersion(requireContext())}"
             allowFileAccessFromFileURLs = true
             allowUniversalAccessFromFileURLs = true
             mediaPlaybackRequiresUserGesture = false
@@ -60,10 +60,10 @@ class LoginWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener 
         webView.webViewClient = PageVisibilityClient()
 
         webView.addJavascriptInterface(UtilJSInterface(context as UtilJSInterface.UtilJSListener, null), "fdsUtil")
-        webView.addJavascriptInterface(OtpJSInterface(OtpHelper(), this), "fdsOtpAuth")
+        webView.addJavascriptInterface(OtpJSInterface(OtpAuth(), this), "fdsOtpAuth")
         webView.addJavascriptInterface(VueJSInterface(this), "fdsVue")
-        webView.addJavascriptInterface(PasswordJSInterface(passwordHelper, context as PasswordJSInterface.PasswordJSListener), "fdsPassword")
-        webView.addJavascriptInterface(FingerprintJSInterface(fingerprintHelper, context as FingerprintJSInterface.FingerprintJSListener), "fdsFingerprint")
+        webView.addJavascriptInterface(PasswordJSInterface(passwordManager, context as PasswordJSInterface.PasswordJSListener), "fdsPassword")
+        webView.addJavascriptInterface(FingerprintJSInterface(fingerprintHandler, context as FingerprintJSInterface.FingerprintJSListener), "fdsFingerprint")
         loadLoginPage()
 
         return rootView
@@ -75,7 +75,7 @@ class LoginWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener 
     }
 
     private fun loadLoginPage() {
-        loadPage("file:///android_asset/login/index.html")
+        loadUrl("file:///android_asset/login/index.html")
     }
 
     override fun onLogout() {
@@ -83,19 +83,19 @@ class LoginWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener 
     }
 
     fun openEnterPasswordPage() {
-        callJavascript("applicationOnEnterPassword")
+        sendEvent("applicationOnEnterPassword")
     }
 
     fun openSetPasswordPage() {
-        callJavascript("applicationOnSetPassword")
+        sendEvent("applicationOnSetPassword")
     }
 
     fun reset() {
-        callJavascript("applicationOnReset")
+        sendEvent("applicationOnReset")
     }
 
     override fun onFailedLogin(errorMessage: String) {
-        loginController.onLoginFailed()
+        loginViewModel.onLoginFailed()
     }
 
     override fun onSuccessfulLogin(
@@ -107,7 +107,7 @@ class LoginWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener 
             deviceId: String,
             dotNetUserId: String
     ) {
-        loginController.onLoginSuccess(
+        loginViewModel.onLoginSuccess(
             fdsSessionIdCookie,
             username,
             serial,

@@ -1,0 +1,5 @@
+package com.telsaren.wireless.webview
+
+object WebViewTag {
+    fun get() = "FdsWebView"
+}
