@@ -88,7 +88,9 @@ class MainActivityTest {
         mount()
         assertEquals(home to "fdsSessionId=abc", webView.lastLoadedUrl to cookie)
         assertTrue(sent("\"applicationOnLoginFinished\", {detail: {\"wasSuccessful\":true}}"))
-        assertEquals("ann", js<UserAccessJSInterface>("fdsUserAccess").get("username"))
+        val userAccess = js<UserAccessJSInterface>("fdsUserAccess")
+        userAccess.set("token", "t")
+        assertEquals("ann t", userAccess.get("username") + " " + SecureStorage().get("token"))
         assertEquals("287082", otpAuth.generateOtp("3132333435363738393031323334353637383930", "1"))
     }
 
@@ -96,6 +98,7 @@ class MainActivityTest {
     fun recognisedFingerResumesTheSessionAndResetForgetsThePassword() {
         start()
         val fingerprint = js<FingerprintJSInterface>("fdsFingerprint")
+        assertFalse(fingerprint.isAvailable())
         val sensor = Shadow.extract<ShadowFingerprintManager>(controller.get().getSystemService(FingerprintManager::class.java))
         sensor.setIsHardwareDetected(true)
         sensor.setDefaultFingerprints(1)
