@@ -40,8 +40,7 @@ class MainActivity : FragmentActivity(), UtilJSInterface.UtilJSListener, Passwor
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val mainPage = shown<MainWebViewFragment>() ?: return
-        val extras = intent.extras
-        intent.data?.let(mainPage::executeDeepLink) ?: extras?.let { mainPage.handleNotification(JSONObject(it.keySet().associateWith(it::get))) }
+        intent.data?.let(mainPage::executeDeepLink) ?: intent.extras?.let { mainPage.handleNotification(JSONObject(it.keySet().associateWith(it::get))) }
     }
 
     override fun onPasswordSet() = show(MainWebViewFragment())

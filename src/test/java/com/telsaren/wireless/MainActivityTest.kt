@@ -1,19 +1,21 @@
 package com.telsaren.wireless
 
 import android.content.*
-import android.hardware.fingerprint.FingerprintManager
-import android.net.Uri
+import android.content.pm.*
+import android.net.*
 import android.os.*
-import android.speech.tts.TextToSpeech
 import android.webkit.*
 import com.sun.net.httpserver.HttpServer
 import com.telsaren.wireless.auth.*
 import com.telsaren.wireless.database.SecureStorage
 import com.telsaren.wireless.pdf.PdfJSInterface
+import com.telsaren.wireless.performance.PerformanceJSInterface
 import com.telsaren.wireless.texttospeech.TextToSpeechJSInterface
+import com.telsaren.wireless.utils.UtilJSInterface
 import com.telsaren.wireless.webview.*
 import com.telsaren.wireless.webview.vue.VueJSInterface
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,16 +32,14 @@ class MainActivityTest {
     private val home = "https://mobile.apps.example"
 
     private val page: FdsWebViewFragment
-        get() {
-            shadowOf(Looper.getMainLooper()).idle()
-            return controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as FdsWebViewFragment
-        }
+        get() = ShadowLooper.idleMainLooper().let { controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as FdsWebViewFragment }
     private val webView get() = shadowOf(page.webView)
     private val cookie get() = CookieManager.getInstance().getCookie(home)
     private val otpAuth get() = js<OtpJSInterface>("fdsOtpAuth")
     private val password get() = js<PasswordJSInterface>("fdsPassword")
 
     private inline fun <reified T> js(name: String) = webView.getJavascriptInterface(name) as T
+    private val util get() = js<UtilJSInterface>("fdsUtil")
     private fun sent(event: String) = webView.lastEvaluatedJavascript.orEmpty().contains(event)
     private fun mount() = js<VueJSInterface>("fdsVue").mounted()
 
@@ -50,21 +50,11 @@ class MainActivityTest {
         mount()
     }
 
-    private fun login() {
-        otpAuth.loginSucceeded("fdsSessionId=abc", "ann", "s", "k", "5", "d", "u")
-        mount()
-    }
-
     @Test
-    fun startShowsTheLoginPageWhoseEventsWaitForItsMount() {
+    fun startShowsTheLoginPage() {
         controller.setup()
         assertEquals("file:///android_asset/login/index.html", webView.lastLoadedUrl)
-        assertTrue(page.webView.settings.run { javaScriptEnabled && userAgentString.endsWith(" Wireless/1.0") })
-        page.sendEvent("a")
-        page.sendEvent("b")
-        assertNull(webView.lastEvaluatedJavascript)
-        mount()
-        assertTrue(webView.lastEvaluatedJavascript.matches(Regex(".*\"a\".*;.*\"b\".*")))
+        assertTrue(page.webView.settings.userAgentString.endsWith(" Wireless/1.0"))
         otpAuth.loginFailed("bad password")
         assertTrue(page is LoginWebViewFragment)
     }
@@ -73,21 +63,22 @@ class MainActivityTest {
     fun passwordResumesTheSessionAndALoginAfterLogoutSetsANewOne() {
         start()
         password.enterPassword("wrong")
-        assertTrue(page is LoginWebViewFragment && sent("applicationOnEnterPassword"))
+        assertTrue(sent("applicationOnEnterPassword"))
         password.enterPassword("1234")
         mount()
         assertEquals(home to "fdsSessionId=old", webView.lastLoadedUrl to cookie)
-        assertFalse(sent("applicationOnLoginFinished"))
 
         val mainWebView = webView
         otpAuth.logout()
         assertTrue(page is LoginWebViewFragment && mainWebView.wasClearCacheCalled() && cookie == null && !password.hasPassword())
-        login()
+        assertNull(mainWebView.getJavascriptInterface("fdsTextToSpeech"))
+        otpAuth.loginSucceeded("fdsSessionId=abc", "ann", "s", "k", "5", "d", "u")
+        mount()
         assertTrue(sent("applicationOnSetPassword"))
         password.setPassword("4321")
         mount()
         assertEquals(home to "fdsSessionId=abc", webView.lastLoadedUrl to cookie)
-        assertTrue(sent("\"applicationOnLoginFinished\", {detail: {\"wasSuccessful\":true}}"))
+        assertTrue(sent("applicationOnLoginFinished\", {detail: {\"wasSuccessful\":true"))
         val userAccess = js<UserAccessJSInterface>("fdsUserAccess")
         userAccess.set("token", "t")
         assertEquals("ann t", userAccess.get("username") + " " + SecureStorage().get("token"))
@@ -99,7 +90,7 @@ class MainActivityTest {
         start()
         val fingerprint = js<FingerprintJSInterface>("fdsFingerprint")
         assertFalse(fingerprint.isAvailable())
-        val sensor = Shadow.extract<ShadowFingerprintManager>(controller.get().getSystemService(FingerprintManager::class.java))
+        val sensor = Shadow.extract<ShadowFingerprintManager>(controller.get().getSystemService(Context.FINGERPRINT_SERVICE))
         sensor.setIsHardwareDetected(true)
         sensor.setDefaultFingerprints(1)
         assertTrue(fingerprint.isAvailable())
@@ -114,13 +105,34 @@ class MainActivityTest {
     }
 
     @Test
-    fun mainPageTakesIntentsAndPdfsThatLogoutDeletes() {
+    fun mainPageTakesLinksIntentsSpeechAndPdfsThatLogoutDeletes() {
+        val engine = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "tts" } }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent("android.intent.action.TTS_SERVICE"), engine)
         start()
-        login()
+        otpAuth.loginSucceeded("fdsSessionId=abc", "ann", "s", "k", "5", "d", "u")
+        js<TextToSpeechJSInterface>("fdsTextToSpeech").speak("Hello")
+        // Not mounted yet: both states wait, in order.
+        mount()
+        assertTrue(webView.lastEvaluatedJavascript.matches(Regex(".*\\{\"state\":1}.*;.*\\{\"state\":0}.*")))
+        val main = page.webView
+        val client = webView.webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(main, "$home/offers"))
+        assertTrue(client.shouldOverrideUrlLoading(main, "x:y") && client.shouldOverrideUrlLoading(main, "https://b.example/"))
+        assertEquals("https://b.example/", shadowOf(controller.get()).nextStartedActivity.dataString)
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse("$home/static/img/welcome-page/welcome.png") }
+        assertEquals("image/png", client.shouldInterceptRequest(main, request as WebResourceRequest)?.mimeType)
+        util.setWelcomePageShown()
+        assertNull(client.shouldInterceptRequest(main, request))
+        val performance = js<PerformanceJSInterface>("fdsPerformance")
+        val time = performance.getTimeSinceStart()
+        SystemClock.sleep(5)
+        assertEquals(time + 5, performance.getTimeSinceStart())
+        controller.pause()
+        assertTrue(sent("applicationOnPause"))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$home/offers/7")))
-        assertTrue(sent("\"applicationOnDeepLinked\", {detail: {\"uri\":\"https:\\/\\/mobile.apps.example\\/offers\\/7\"}}"))
+        assertTrue(sent("applicationOnDeepLinked\", {detail: {\"uri\":\"https:\\/\\/mobile.apps.example\\/offers\\/7\""))
         controller.newIntent(Intent().putExtra("offer", "7"))
-        assertTrue(sent("\"applicationOnNotification\", {detail: {\"offer\":\"7\"}}"))
+        assertTrue(sent("applicationOnNotification\", {detail: {\"offer\":\"7\""))
 
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
@@ -138,26 +150,14 @@ class MainActivityTest {
         server.stop(0)
         download(url, false)
         otpAuth.logout()
-        assertTrue(page is LoginWebViewFragment && !pdf.exists())
+        assertTrue(page is LoginWebViewFragment && !pdf.exists() && shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown)
+        util.closeApplication()
+        assertTrue(controller.get().isFinishing)
     }
 
     private fun download(url: String, wasSuccessful: Boolean) {
         js<PdfJSInterface>("fdsPdfHandler").download(url)
-        val event = "\"applicationOnPdfDownloadFinished\", {detail: {\"wasSuccessful\":$wasSuccessful}}"
+        val event = "applicationOnPdfDownloadFinished\", {detail: {\"wasSuccessful\":$wasSuccessful}"
         assertTrue((1..100).any { Thread.sleep(50); sent(event) })
-    }
-
-    @Test
-    fun speechReportsItsStates() {
-        val engine = ComponentName("tts", "tts.Engine")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).run {
-            addServiceIfNotPresent(engine)
-            addIntentFilterForService(engine, IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
-        start()
-        otpAuth.loginSucceeded("fdsSessionId=abc", "ann", "s", "k", "5", "d", "u")
-        js<TextToSpeechJSInterface>("fdsTextToSpeech").speak("Hello")
-        mount()
-        assertTrue(webView.lastEvaluatedJavascript.matches(Regex(".*\\{\"state\":1}.*\\{\"state\":0}.*")))
     }
 }

@@ -17,7 +17,7 @@ class LoginViewModel @Inject constructor(private val secureStorage: SecureStorag
         private set
 
     fun onLoginSuccess(fdsSessionIdCookie: String, username: String, serial: String, key: String, counter: BigInteger,
-                       deviceId: String, dotNetUserId: String, isNewLoginSession: Boolean) {
+            deviceId: String, dotNetUserId: String, isNewLoginSession: Boolean) {
         mapOf("fdsSessionIdCookie" to fdsSessionIdCookie, "username" to username, "serial" to serial, "key" to key,
                 "counter" to counter.toString(), "deviceId" to deviceId, "dotNetUserId" to dotNetUserId).forEach(secureStorage::put)
         this.isNewLoginSession = isNewLoginSession
