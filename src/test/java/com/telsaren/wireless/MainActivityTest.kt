@@ -117,8 +117,9 @@ class MainActivityTest {
         val main = page.webView
         val client = webView.webViewClient
         assertFalse(client.shouldOverrideUrlLoading(main, "$home/offers"))
-        assertTrue(client.shouldOverrideUrlLoading(main, "x:y") && client.shouldOverrideUrlLoading(main, "https://b.example/"))
-        assertEquals("https://b.example/", shadowOf(controller.get()).nextStartedActivity.dataString)
+        val urls = listOf("x:y", "tel:5", "mailto:a@b", "https://b.example/")
+        assertTrue(urls.all { client.shouldOverrideUrlLoading(main, it) })
+        assertEquals(urls.drop(1).reversed(), List(3) { shadowOf(controller.get()).nextStartedActivity.dataString })
         val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse("$home/static/img/welcome-page/welcome.png") }
         assertEquals("image/png", client.shouldInterceptRequest(main, request as WebResourceRequest)?.mimeType)
         util.setWelcomePageShown()
