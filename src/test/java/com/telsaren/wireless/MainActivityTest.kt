@@ -107,19 +107,20 @@ class MainActivityTest {
     @Test
     fun mainPageTakesLinksIntentsSpeechAndPdfsThatLogoutDeletes() {
         val engine = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "tts" } }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent("android.intent.action.TTS_SERVICE"), engine)
+        shadowOf(controller.get().packageManager).addResolveInfoForIntent(Intent("android.intent.action.TTS_SERVICE"), engine)
         start()
         otpAuth.loginSucceeded("fdsSessionId=abc", "ann", "s", "k", "5", "d", "u")
         js<TextToSpeechJSInterface>("fdsTextToSpeech").speak("Hello")
-        // Not mounted yet: both states wait, in order.
         mount()
         assertTrue(webView.lastEvaluatedJavascript.matches(Regex(".*\\{\"state\":1}.*;.*\\{\"state\":0}.*")))
         val main = page.webView
         val client = webView.webViewClient
         assertFalse(client.shouldOverrideUrlLoading(main, "$home/offers"))
-        val urls = listOf("x:y", "tel:5", "mailto:a@b", "https://b.example/")
+        val urls = listOf("x:y", "tel:5", "mailto:a@b", "$home.bz/")
         assertTrue(urls.all { client.shouldOverrideUrlLoading(main, it) })
         assertEquals(urls.drop(1).reversed(), List(3) { shadowOf(controller.get()).nextStartedActivity.dataString })
+        shadowOf(controller.get().application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(main, "tel:5"))
         val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse("$home/static/img/welcome-page/welcome.png") }
         assertEquals("image/png", client.shouldInterceptRequest(main, request as WebResourceRequest)?.mimeType)
         util.setWelcomePageShown()

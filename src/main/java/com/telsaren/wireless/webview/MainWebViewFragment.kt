@@ -253,18 +253,18 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
 
             private fun handleUrl(unsafeUrl: String): Boolean {
                 // Internal urls.
-                if (unsafeUrl.startsWith("https://mobile.apps.example")) {
+                if (unsafeUrl.startsWith("https://mobile.apps.example/")) {
                     return false    // continue loading normally
                 }
 
                 // External urls.
                 when {
                     unsafeUrl.startsWith("mailto:") -> {
-                        startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(unsafeUrl)))
+                        runCatching { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(unsafeUrl))) }
                     }
 
                     unsafeUrl.startsWith("tel:") -> {
-                        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(unsafeUrl)))
+                        runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(unsafeUrl))) }
                     }
 
                     isWebUrl(unsafeUrl) -> {
