@@ -77,8 +77,8 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
         sendEvent("applicationOnDeepLinked", details)
     }
 
-    fun handleNotification(uri: JSONObject) {
-        sendEvent("applicationOnNotification", uri)
+    fun handleNotification(details: JSONObject) {
+        sendEvent("applicationOnNotification", details)
     }
 
     override fun onPause() {
@@ -115,11 +115,11 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
     }
 
     override fun onPdfDownloadFinished(wasSuccessful: Boolean) {
-        val particulars = JSONObject(mapOf(
+        val details = JSONObject(mapOf(
                 "wasSuccessful" to wasSuccessful
         ))
 
-        sendEvent("applicationOnPdfDownloadFinished", particulars)
+        sendEvent("applicationOnPdfDownloadFinished", details)
     }
 
     override fun onTextToSpeechStateChanged(state: Int) {
@@ -183,9 +183,9 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val fdsWebView = inflater.inflate(R.layout.fragment_main_web_view, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_main_web_view, container, false)
 
-        webView = fdsWebView.findViewById(R.id.web_view)
+        webView = rootView.findViewById(R.id.web_view)
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
@@ -316,7 +316,7 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
             }
         }
 
-        return fdsWebView
+        return rootView
     }
 
     private fun loginUser(fdsSessionId: String, isNewLoginSession: Boolean) {
@@ -327,11 +327,11 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
                         loadHomepage()
 
                         if (isNewLoginSession) {
-                            val particulars = JSONObject(mapOf(
+                            val details = JSONObject(mapOf(
                                     "wasSuccessful" to true
                             ))
 
-                            sendEvent("applicationOnLoginFinished", particulars)
+                            sendEvent("applicationOnLoginFinished", details)
                         }
                     }
                 } else {
