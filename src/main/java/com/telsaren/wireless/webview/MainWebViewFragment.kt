@@ -281,16 +281,13 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
             }
 
             private fun isWebUrl(unsafeUrl: String): Boolean {
-                val locale = Locale.getDefault()
-                return Patterns.WEB_URL.matcher(unsafeUrl.toLowerCase(locale)).matches()
+                return Patterns.WEB_URL.matcher(unsafeUrl.toLowerCase(Locale.getDefault())).matches()
             }
         }
 
         webView.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
-                val action = event.action
-
-                if (keyCode == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
                     sendEvent("applicationOnHardwareBackButton")
                     return true
                 }
@@ -343,9 +340,7 @@ class MainWebViewFragment : FdsWebViewFragment(), OtpJSInterface.OtpJSListener, 
 
     private fun getWebResourceResponse(mimeType: String, resource: String): WebResourceResponse? {
         return try {
-            val assets = requireContext().assets
-            val stream = assets.open(resource)
-            WebResourceResponse(mimeType, "UTF-8", stream)
+            WebResourceResponse(mimeType, "UTF-8", requireContext().assets.open(resource))
         } catch (e: Exception) {
             Log.w(WebViewTag.get(), "Raw resource not found: ${e.message}")
             null
